@@ -67,18 +67,22 @@ public final class Example {
     printTooltip("Gear evolving into an unknown item", spear("tensura:mythril_spear", 100.0));
 
     registerRaces();
-    setRace(args.length > 1 ? args[1] : "tensura:enlightened_human");
+    String race = args.length > 1 ? args[1] : "tensura:enlightened_human";
+    setRace(race);
     class_437 screen = openEvolutionScreen(loader);
     show("Evolution screen opened at 427x240", screen, 0, 0);
     screen.method_25402(SimpleScreen.guiLeft + 10, SimpleScreen.guiTop + 115, 0);
     class_332 frame = show("Race tree button clicked", screen, 0, 0);
-    int[] node = nodeOnScreen(frame, "Enlightened Human");
-    show("Hovering Enlightened Human", screen, node[0], node[1]);
-    screen.method_25402(node[0], node[1], 0);
-    screen.method_25403(node[0] + 40, node[1] + 10, 0, 40, 10);
-    show("Dragged 40,10 inside the view", screen, 0, 0);
-    screen.method_25401(node[0], node[1], 0, 1);
-    show("Scrolled up once over the view", screen, 0, 0);
+    if (!describe(frame).isEmpty()) { // a race with no tree shows nothing to hover
+      String name = RaceAPI.getRaceRegistry().get(id(race)).getName().getString();
+      int[] node = nodeOnScreen(frame, name);
+      show("Hovering " + name, screen, node[0], node[1]);
+      screen.method_25402(node[0], node[1], 0);
+      screen.method_25403(node[0] + 40, node[1] + 10, 0, 40, 10);
+      show("Dragged 40,10 inside the view", screen, 0, 0);
+      screen.method_25401(node[0], node[1], 0, 1);
+      show("Scrolled up once over the view", screen, 0, 0);
+    }
     screen.method_25402(SimpleScreen.guiLeft + 10, SimpleScreen.guiTop + 115, 0);
     show("Race tree button clicked again", screen, 0, 0);
     setRace("mysticism:dragonoid");

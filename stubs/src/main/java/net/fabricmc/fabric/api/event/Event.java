@@ -1,9 +1,10 @@
 // Stand-in for Fabric API's Event: listeners registered in phases; the invoker runs them phase by phase, a phase
-// after every phase that addPhaseOrdering puts before it, else in the order the phases were first named.
+// after every phase that addPhaseOrdering puts before it, else in the order of their ids.
 package net.fabricmc.fabric.api.event;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Comparator;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -12,7 +13,7 @@ import net.minecraft.class_2960;
 public final class Event<T> {
   public static final class_2960 DEFAULT_PHASE = class_2960.method_60655("fabric", "default");
   private final Function<List<T>, T> invokerFactory;
-  private final Map<class_2960, List<T>> phases = new LinkedHashMap<>();
+  private final Map<class_2960, List<T>> phases = new HashMap<>();
   private final List<class_2960[]> orderings = new ArrayList<>();
 
   public Event(Function<List<T>, T> invokerFactory) {
@@ -36,6 +37,7 @@ public final class Event<T> {
 
   public T invoker() {
     List<class_2960> left = new ArrayList<>(phases.keySet());
+    left.sort(Comparator.comparing(class_2960::toString));
     List<T> listeners = new ArrayList<>();
     while (!left.isEmpty()) {
       class_2960 next = left.stream()
