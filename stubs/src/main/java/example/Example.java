@@ -71,7 +71,7 @@ public final class Example {
     setRace(race);
     class_437 screen = openEvolutionScreen(loader);
     show("Evolution screen opened at 427x240", screen, 0, 0);
-    screen.method_25402(SimpleScreen.guiLeft + 10, SimpleScreen.guiTop + 115, 0);
+    clickTreeButton(screen);
     class_332 frame = show("Race tree button clicked", screen, 0, 0);
     if (!describe(frame).isEmpty()) { // a race with no tree shows nothing to hover
       String name = RaceAPI.getRaceRegistry().get(id(race)).getName().getString();
@@ -83,7 +83,7 @@ public final class Example {
       screen.method_25401(node[0], node[1], 0, 1);
       show("Scrolled up once over the view", screen, 0, 0);
     }
-    screen.method_25402(SimpleScreen.guiLeft + 10, SimpleScreen.guiTop + 115, 0);
+    clickTreeButton(screen);
     show("Race tree button clicked again", screen, 0, 0);
     setRace("mysticism:dragonoid");
     show("Player's race set to mysticism:dragonoid", screen, 0, 0);
@@ -151,6 +151,18 @@ public final class Example {
     return screen;
   }
 
+  // A left click on the race tree button, at guiLeft+8, guiTop+112 and 14x15 in size.
+  public static boolean clickTreeButton(class_437 screen) {
+    return screen.method_25402(SimpleScreen.guiLeft + 10, SimpleScreen.guiTop + 115, 0);
+  }
+
+  // One frame of the screen with the mouse at the given point, as recorded by the DrawContext stand-in.
+  public static class_332 render(class_437 screen, int mouseX, int mouseY) {
+    class_332 frame = new class_332();
+    screen.method_25420(frame, mouseX, mouseY, 0.0F);
+    return frame;
+  }
+
   // Where the player sees a node of the tree: a point on its name.
   public static int[] nodeOnScreen(class_332 frame, String name) {
     class_332.Call text = frame.calls.stream()
@@ -191,8 +203,7 @@ public final class Example {
   }
 
   private static class_332 show(String step, class_437 screen, int mouseX, int mouseY) {
-    class_332 frame = new class_332();
-    screen.method_25420(frame, mouseX, mouseY, 0.0F);
+    class_332 frame = render(screen, mouseX, mouseY);
     System.out.printf("%n== %s: guiLeft %d, widget x %d%n", step, SimpleScreen.guiLeft,
         ((class_339) screen.method_25396().get(0)).method_46426());
     describe(frame).forEach(line -> System.out.println("  " + line));

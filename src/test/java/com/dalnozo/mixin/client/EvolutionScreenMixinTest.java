@@ -36,13 +36,11 @@ class EvolutionScreenMixinTest {
   }
 
   private boolean clickTreeButton() {
-    return screen.method_25402(SimpleScreen.guiLeft + 10, SimpleScreen.guiTop + 115, 0);
+    return Example.clickTreeButton(screen);
   }
 
   private class_332 frame(int mouseX, int mouseY) {
-    class_332 frame = new class_332();
-    screen.method_25420(frame, mouseX, mouseY, 0.0F);
-    return frame;
+    return Example.render(screen, mouseX, mouseY);
   }
 
   // The frame's tree and tooltip, without the button, the panel and the view's origin.
