@@ -153,7 +153,7 @@ public final class Example {
 
   // A left click on the race tree button, at guiLeft+8, guiTop+112 and 14x15 in size.
   public static boolean clickTreeButton(class_437 screen) {
-    return screen.method_25402(SimpleScreen.guiLeft + 10, SimpleScreen.guiTop + 115, 0);
+    return screen.method_25402(((SimpleScreen) screen).guiLeft + 10, ((SimpleScreen) screen).guiTop + 115, 0);
   }
 
   // One frame of the screen with the mouse at the given point, as recorded by the DrawContext stand-in.
@@ -204,7 +204,7 @@ public final class Example {
 
   private static class_332 show(String step, class_437 screen, int mouseX, int mouseY) {
     class_332 frame = render(screen, mouseX, mouseY);
-    System.out.printf("%n== %s: guiLeft %d, widget x %d%n", step, SimpleScreen.guiLeft,
+    System.out.printf("%n== %s: guiLeft %d, widget x %d%n", step, ((SimpleScreen) screen).guiLeft,
         ((class_339) screen.method_25396().get(0)).method_46426());
     describe(frame).forEach(line -> System.out.println("  " + line));
     return frame;

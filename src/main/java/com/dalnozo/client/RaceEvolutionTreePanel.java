@@ -697,7 +697,7 @@ public final class RaceEvolutionTreePanel {
     private int assignLayout(TreeNode node, int depth, int nextLeaf) {
         node.y = depth * (NODE_HEIGHT + NODE_GAP_Y);
 
-        if (node.terminal) {
+        if (node.terminal || node.children.isEmpty()) {
             node.x = nextLeaf;
             return nextLeaf + this.getNodeStride(depth);
         }

@@ -187,7 +187,7 @@ public abstract class EvolutionScreenMixin extends SimpleScreen {
     }
   }
 
-  private static void trepu$renderRaceTreeButton(
+  private void trepu$renderRaceTreeButton(
       final class_332 graphics, final int mouseX, final int mouseY) {
     final int sourceV =
         trepu$isMouseOverRaceTreeButton(mouseX, mouseY)
@@ -207,7 +207,7 @@ public abstract class EvolutionScreenMixin extends SimpleScreen {
         TREE_BUTTON_TEXTURE_HEIGHT);
   }
 
-  private static boolean trepu$isMouseOverRaceTreeButton(final double mouseX, final double mouseY) {
+  private boolean trepu$isMouseOverRaceTreeButton(final double mouseX, final double mouseY) {
     final int left = guiLeft + TREE_BUTTON_X;
     final int top = guiTop + TREE_BUTTON_Y;
     return mouseX >= left
@@ -216,11 +216,11 @@ public abstract class EvolutionScreenMixin extends SimpleScreen {
         && mouseY < top + TREE_BUTTON_HEIGHT;
   }
 
-  private static int trepu$getPanelX() {
+  private int trepu$getPanelX() {
     return guiLeft + EVOLUTION_SCREEN_ATTACH_X - SIDE_PANEL_ATTACH_X;
   }
 
-  private static int trepu$getPanelY() {
+  private int trepu$getPanelY() {
     return guiTop + SIDE_PANEL_Y_OFFSET;
   }
 }

@@ -6,11 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.Example;
 import io.github.manasmods.manascore.config.ConfigRegistry;
+import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.tensura.client.screen.templates.SimpleScreen;
 import io.github.manasmods.tensura.config.ReincarnationConfig;
+import io.github.manasmods.tensura.config.race.RaceConfig;
+import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.util.client.ScreenHelper;
 import java.util.List;
 import net.fabricmc.loader.launch.Launcher;
+import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
@@ -49,6 +53,10 @@ class EvolutionScreenMixinTest {
     return seen.subList(3, seen.size());
   }
 
+  private int guiLeft() {
+    return ((SimpleScreen) screen).guiLeft;
+  }
+
   private int widgetX() {
     return ((class_339) screen.method_25396().get(0)).method_46426();
   }
@@ -69,14 +77,14 @@ class EvolutionScreenMixinTest {
 
     assertTrue(clickTreeButton());
     // Panel (112 wide, 111 left of the screen) and screen (256) span 367: both move right by 56.
-    assertEquals(85 + 56, SimpleScreen.guiLeft);
+    assertEquals(85 + 56, guiLeft());
     assertEquals(261 + 56, widgetX());
     assertEquals(List.of(BUTTON + " at 149,150, texture v 0", PANEL + " at 30,58, texture v 0"),
         Example.describe(frame(0, 0)).subList(0, 2));
     assertEquals(clicks + 1, ScreenHelper.clicks);
 
     assertTrue(clickTreeButton());
-    assertEquals(85, SimpleScreen.guiLeft);
+    assertEquals(85, guiLeft());
     assertEquals(261, widgetX());
     assertEquals(List.of(BUTTON + " at 93,150, texture v 0"), Example.describe(frame(0, 0)));
   }
@@ -87,12 +95,12 @@ class EvolutionScreenMixinTest {
     clickTreeButton();
     Example.setRace("mysticism:dragonoid");
     assertEquals(List.of(), Example.describe(frame(0, 0)));
-    assertEquals(85, SimpleScreen.guiLeft);
+    assertEquals(85, guiLeft());
     assertEquals(261, widgetX());
 
     open("mysticism:dragonoid");
     assertFalse(clickTreeButton());
-    assertEquals(85, SimpleScreen.guiLeft);
+    assertEquals(85, guiLeft());
   }
 
   @Test
@@ -106,7 +114,7 @@ class EvolutionScreenMixinTest {
         "Hero at 0,74, next, iron",
         "Sage at 77,74, next, gold",
         "Saint at 154,74, next, diamond"), tree(0, 0));
-    int viewCentreX = SimpleScreen.guiLeft - 111 + 5 + 102 / 2;
+    int viewCentreX = guiLeft() - 111 + 5 + 102 / 2;
     assertEquals(viewCentreX, treeOrigin().x() + 77 + 63 / 2.0F, 1.0F);
   }
 
@@ -156,6 +164,22 @@ class EvolutionScreenMixinTest {
   }
 
   @Test
+  void chainLongerThanTheDepthLimitIsDrawnDownToTheLimit() throws Exception {
+    for (int level = 0; level <= 21; level++) {
+      DefaultRace race = new DefaultRace(class_2960.method_60655("deep", "level_" + level), "Level " + level, 0, 0,
+          new RaceConfig.Default(1, 1));
+      race.nextEvolutions.add(class_2960.method_60655("deep", "level_" + (level + 1)));
+      RaceAPI.getRaceRegistry().put(race.getRegistryName(), race);
+    }
+    open("deep:level_0");
+    clickTreeButton();
+
+    List<String> tree = tree(0, 0);
+    assertEquals(21, tree.size());
+    assertEquals("Level 20 at 19,740", tree.get(20));
+  }
+
+  @Test
   void rootsFromPreviousEvolutionsWithoutStartingRacesAndRandomRacesReplacedByTheirOutcome()
       throws Exception {
     open("mysticism:beetle");
@@ -181,7 +205,7 @@ class EvolutionScreenMixinTest {
   void dragStaysWithinTheTreeAndZoomKeepsTheCursorPointAndTheWholeTreeInView() throws Exception {
     open("tensura:enlightened_human");
     clickTreeButton();
-    int viewX = SimpleScreen.guiLeft - 111 + 5;
+    int viewX = guiLeft() - 111 + 5;
     int[] human = Example.nodeOnScreen(frame(0, 0), "Human");
 
     screen.method_25401(human[0], human[1], 0, 1);

@@ -1,14 +1,13 @@
-// Stand-in for Tensura's SimpleScreen: a screen of a fixed size, centred; guiLeft, guiTop and guiCenterX are static
-// in Tensura.
+// Stand-in for Tensura's SimpleScreen: a screen of a fixed size, centred at guiLeft, guiTop.
 package io.github.manasmods.tensura.client.screen.templates;
 
 import net.minecraft.class_2561;
 import net.minecraft.class_437;
 
 public abstract class SimpleScreen extends class_437 {
-  public static int guiLeft;
-  public static int guiTop;
-  public static int guiCenterX;
+  public int guiLeft;
+  public int guiTop;
+  public int guiCenterX;
   private final int imageWidth;
   private final int imageHeight;
 
