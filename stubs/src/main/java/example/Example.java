@@ -215,7 +215,7 @@ public final class Example {
     tooltip(stack).forEach(line -> System.out.println("  " + line.getString()));
   }
 
-  private static DefaultRace race(String id, String name, double health, double ep, String... next) {
+  public static DefaultRace race(String id, String name, double health, double ep, String... next) {
     DefaultRace race = new DefaultRace(id(id), name, ep / 2, ep / 2, new RaceConfig.Default(health, health));
     Arrays.stream(next).map(Example::id).forEach(race.nextEvolutions::add);
     RaceAPI.getRaceRegistry().put(race.getRegistryName(), race);

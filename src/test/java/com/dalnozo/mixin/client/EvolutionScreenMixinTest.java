@@ -6,15 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import example.Example;
 import io.github.manasmods.manascore.config.ConfigRegistry;
-import io.github.manasmods.manascore.race.api.RaceAPI;
 import io.github.manasmods.tensura.client.screen.templates.SimpleScreen;
 import io.github.manasmods.tensura.config.ReincarnationConfig;
-import io.github.manasmods.tensura.config.race.RaceConfig;
-import io.github.manasmods.tensura.race.template.DefaultRace;
 import io.github.manasmods.tensura.util.client.ScreenHelper;
 import java.util.List;
 import net.fabricmc.loader.launch.Launcher;
-import net.minecraft.class_2960;
 import net.minecraft.class_332;
 import net.minecraft.class_339;
 import net.minecraft.class_437;
@@ -166,10 +162,7 @@ class EvolutionScreenMixinTest {
   @Test
   void chainLongerThanTheDepthLimitIsDrawnDownToTheLimit() throws Exception {
     for (int level = 0; level <= 21; level++) {
-      DefaultRace race = new DefaultRace(class_2960.method_60655("deep", "level_" + level), "Level " + level, 0, 0,
-          new RaceConfig.Default(1, 1));
-      race.nextEvolutions.add(class_2960.method_60655("deep", "level_" + (level + 1)));
-      RaceAPI.getRaceRegistry().put(race.getRegistryName(), race);
+      Example.race("deep:level_" + level, "Level " + level, 0, 0, "deep:level_" + (level + 1));
     }
     open("deep:level_0");
     clickTreeButton();
