@@ -92,8 +92,8 @@ public abstract class EvolutionScreenMixin extends SimpleScreen {
         panelY,
         0.0F,
         0.0F,
-        112,
-        143,
+        SIDE_PANEL_WIDTH,
+        SIDE_PANEL_HEIGHT,
         256,
         256);
     this.trepu$treePanel.render(graphics, this.field_22793, panelX, panelY, mouseX, mouseY);
