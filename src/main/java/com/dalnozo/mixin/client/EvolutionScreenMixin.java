@@ -60,7 +60,7 @@ public abstract class EvolutionScreenMixin extends SimpleScreen {
               value = "INVOKE",
               target = "Lio/github/manasmods/tensura/client/screen/templates/SimpleScreen;method_25426()V",
               shift = At.Shift.AFTER))
-  private void trepu$centerCombinedLayout(final CallbackInfo ci) {
+  private void trepu$resetTreePanel(final CallbackInfo ci) {
     this.trepu$treePanel.resetView();
     this.trepu$treePanelOpen = false;
     this.trepu$layoutShift = 0;
