@@ -78,15 +78,15 @@ public final class RaceEvolutionTreePanel {
     private static final double FINAL_SCORE_HP_WEIGHT = 100.0D;
     private static final double FINAL_SCORE_SHP_WEIGHT = 25.0D;
 
-    private static final int COLOR_NODE = -433439147;
-    private static final int COLOR_CURRENT_NODE = -431596422;
-    private static final int COLOR_NODE_BORDER = -9468003;
-    private static final int COLOR_CURRENT_NODE_TINT = 1434966271;
-    private static final int COLOR_CURRENT_NODE_OUTLINE = -3686;
-    private static final int COLOR_NEXT_NODE_TINT = 1145962354;
-    private static final int COLOR_NEXT_NODE_OUTLINE = -10289278;
-    private static final int COLOR_ARROW = -3747108;
-    private static final int COLOR_CURRENT_NEXT_ARROW = -10934;
+    private static final int COLOR_NODE = 0xE62A3E55;
+    private static final int COLOR_CURRENT_NODE = 0xE6465C7A;
+    private static final int COLOR_NODE_BORDER = 0xFF6F879D;
+    private static final int COLOR_CURRENT_NODE_TINT = 0x5587D8FF;
+    private static final int COLOR_CURRENT_NODE_OUTLINE = 0xFFFFF19A;
+    private static final int COLOR_NEXT_NODE_TINT = 0x444DFF72;
+    private static final int COLOR_NEXT_NODE_OUTLINE = 0xFF62FF82;
+    private static final int COLOR_ARROW = 0xFFC6D2DC;
+    private static final int COLOR_CURRENT_NEXT_ARROW = 0xFFFFD54A;
     private static final int COLOR_TEXT = 0xFFFFFFFF;
     private static final double ZOOM_STEP = 1.15D;
     private static final class_2960 MORTAL_CULTIVATION_WASTELANDER =
