@@ -1,5 +1,7 @@
 package com.dalnozo.client;
 
+import com.dalnozo.TensuraEvolutionUiMod;
+
 import com.mojang.datafixers.util.Pair;
 
 import io.github.manasmods.manascore.config.ConfigRegistry;
@@ -38,7 +40,7 @@ public final class RaceEvolutionTreePanel {
     private static final String WASTELANDER_TO_HUMAN_MANUAL_KEY = "gui.dalnozo.evolution_requirements.wastelander_to_human.manual";
     private static final String ANGEL_TO_TENGU_KEY = "gui.dalnozo.evolution_requirements.angel_to_tengu";
     private static final class_2960 RACE_SIDE_PANEL =
-            class_2960.method_60655("dalnozo", "textures/gui/evolution/race_side_panel.png");
+            class_2960.method_60655(TensuraEvolutionUiMod.MOD_ID, "textures/gui/evolution/race_side_panel.png");
 
     private static final int TEXTURE_WIDTH = 256;
     private static final int TEXTURE_HEIGHT = 256;
