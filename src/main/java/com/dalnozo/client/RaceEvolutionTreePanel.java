@@ -244,7 +244,7 @@ public final class RaceEvolutionTreePanel {
         class_746 player = minecraft.field_1724;
         ManasRaceInstance currentRace = player == null
                 ? null
-                : (ManasRaceInstance) RaceAPI.getRaceFrom(player).getRace().orElse(null);
+                : RaceAPI.getRaceFrom(player).getRace().orElse(null);
         class_2960 raceId = currentRace == null ? null : currentRace.getRaceId();
 
         if (raceId != null && raceId.equals(this.currentRaceId)) {
@@ -907,7 +907,7 @@ public final class RaceEvolutionTreePanel {
         }
 
         // Names wider than the node are scaled down to fit.
-        float textScale = (float) maxWidth / (float) textWidth;
+        float textScale = (float) maxWidth / textWidth;
         float x = node.x + NODE_WIDTH / 2.0F;
         float y = node.y + (NODE_HEIGHT - font.field_2000 * textScale) / 2.0F;
         graphics.method_51448().method_22903();
@@ -975,8 +975,7 @@ public final class RaceEvolutionTreePanel {
             return cached;
         }
 
-        List<class_2561> lines = this.buildTooltipLines(node, font);
-        List<class_2561> result = List.copyOf(lines);
+        List<class_2561> result = List.copyOf(this.buildTooltipLines(node, font));
         this.tooltipCache.put(node, result);
         return result;
     }
